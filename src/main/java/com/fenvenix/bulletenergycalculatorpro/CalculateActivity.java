@@ -1016,7 +1016,8 @@ public class CalculateActivity extends AppCompatActivity {
                             // A blank or whitespace-only title is ignored and the previous title
                             // stays. Input is limited to 50 characters.
                             if (input.getText() != null && !input.getText().toString().trim().isEmpty()) {
-                                viewTitle.setText(input.getText().toString().trim());
+                                currentTitle = input.getText().toString().trim();
+                                viewTitle.setText(currentTitle);
                                 viewTitle.setTypeface(null, Typeface.BOLD);
                             }
                             findViewById(R.id.base).requestFocus();
