@@ -117,7 +117,11 @@ class Screen {
     static String describe(CalculateActivity activity) {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < count(activity); i++) {
-            text.append(String.format("%s: %s %s, %s %s, %s %s%n", title(activity, i).getText(),
+            TableRow top = row(activity, i, 0);
+            // Without titles, the first row holds only the "^", or nothing
+            boolean untitled = top.getChildCount() == 0 || top.getChildCount() == 1 && "^".contentEquals(title(activity, i).getText());
+            String name = untitled ? "(no title)" : title(activity, i).getText().toString();
+            text.append(String.format("%s: %s %s, %s %s, %s %s%n", name,
                     shown(field(activity, i, MASS)), spinner(activity, i, MASS).getSelectedItem(),
                     shown(field(activity, i, VELOCITY)), spinner(activity, i, VELOCITY).getSelectedItem(),
                     shown(field(activity, i, ENERGY)), spinner(activity, i, ENERGY).getSelectedItem()));
