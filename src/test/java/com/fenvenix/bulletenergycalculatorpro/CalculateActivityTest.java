@@ -28,6 +28,7 @@ import static com.fenvenix.bulletenergycalculatorpro.Screen.pick;
 import static com.fenvenix.bulletenergycalculatorpro.Screen.press;
 import static com.fenvenix.bulletenergycalculatorpro.Screen.title;
 import static com.fenvenix.bulletenergycalculatorpro.Screen.type;
+import static com.fenvenix.bulletenergycalculatorpro.Screen.withValues;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,14 +50,6 @@ public class CalculateActivityTest {
     private static void click(android.view.View view) {
         view.performClick();
         idle();
-    }
-
-    /** Calculator 0 with 10 g, 300 m/s and so 450 J. */
-    private static CalculateActivity withValues() {
-        CalculateActivity activity = launch();
-        type(activity, 0, MASS, "10");
-        type(activity, 0, VELOCITY, "300");
-        return activity;
     }
 
     @Test

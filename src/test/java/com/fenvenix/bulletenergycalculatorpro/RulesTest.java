@@ -18,6 +18,7 @@ import static com.fenvenix.bulletenergycalculatorpro.Screen.field;
 import static com.fenvenix.bulletenergycalculatorpro.Screen.launch;
 import static com.fenvenix.bulletenergycalculatorpro.Screen.pick;
 import static com.fenvenix.bulletenergycalculatorpro.Screen.type;
+import static com.fenvenix.bulletenergycalculatorpro.Screen.withValues;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -63,9 +64,7 @@ public class RulesTest {
 
     @Test
     public void energyConvertsBetweenEveryPairOfUnitsPowerFactorsFromMassAndVelocity() {
-        CalculateActivity activity = launch();
-        type(activity, 0, MASS, "10");
-        type(activity, 0, VELOCITY, "300");
+        CalculateActivity activity = withValues();
         String j = "450.00", ftlb = "331.90", pfi = "151.89", pfm = "3.00";
         walk(activity, ENERGY, "ft-lbs", ftlb, "joules", j, "PF imperial", pfi, "joules", j, "PF metric", pfm,
                 "PF imperial", pfi, "ft-lbs", ftlb, "PF metric", pfm, "ft-lbs", ftlb, "PF imperial", pfi,
@@ -74,9 +73,7 @@ public class RulesTest {
 
     @Test
     public void aHeldPowerFactorGivesMassOrVelocity() {
-        CalculateActivity activity = launch();
-        type(activity, 0, MASS, "10");
-        type(activity, 0, VELOCITY, "300");
+        CalculateActivity activity = withValues();
         pick(activity, 0, ENERGY, "PF metric");
         // Hold the power factor instead of the mass
         field(activity, 0, MASS).performClick();

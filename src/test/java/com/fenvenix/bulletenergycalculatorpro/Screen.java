@@ -45,6 +45,14 @@ class Screen {
         return start(launchIntent());
     }
 
+    /** Calculator 0 with 10 and 300 typed: in the metric locale 10 g, 300 m/s and so 450 J. */
+    static CalculateActivity withValues() {
+        CalculateActivity activity = launch();
+        type(activity, 0, MASS, "10");
+        type(activity, 0, VELOCITY, "300");
+        return activity;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

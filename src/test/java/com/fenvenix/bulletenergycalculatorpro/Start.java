@@ -90,10 +90,14 @@ public class Start {
             follow();
             print();
         }
+        closeAll();
+        copy(filesDir, kept);
+    }
+
+    private void closeAll() {
         while (!screens.isEmpty()) {
             screens.removeLast().pause().stop().destroy();
         }
-        copy(filesDir, kept);
     }
 
     /** Starts an activity of the app in front of the others. */
@@ -112,14 +116,12 @@ public class Start {
         while ((intent = shadowOf(Screen.app()).getNextStartedActivity()) != null) {
             if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(Screen.app().getPackageName())) {
                 if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-                    while (!screens.isEmpty()) {
-                        screens.removeLast().pause().stop().destroy();
-                    }
+                    closeAll();
                 }
                 open(intent);
             } else {
                 Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-                System.out.println("  started outside the app: " + describe(intent) + (inner == null ? "" : " with " + describe(inner)));
+                System.out.println("  started outside the app: " + describe(intent) + (inner == null ? "" : "\n  with " + describe(inner)));
             }
         }
     }
