@@ -167,8 +167,8 @@ public class Start {
                 }
                 throw new IllegalArgumentException("no menu item " + rest);
             case "back":
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog != null && dialog.isShowing()) {
+                Dialog dialog = shownDialog();
+                if (dialog != null) {
                     dialog.cancel();
                 } else if (screens.size() > 1) {
                     screens.removeLast().pause().stop().destroy();
@@ -211,10 +211,16 @@ public class Start {
         view.performClick();
     }
 
+    /** The dialog on screen, or null. */
+    private static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
     /** The shown dialog, else the screen in front. */
     private View front() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : screens.getLast().get().getWindow().getDecorView();
+        Dialog dialog = shownDialog();
+        return (dialog != null ? dialog.getWindow() : screens.getLast().get().getWindow()).getDecorView();
     }
 
     /** The Nth shown view of this type whose text or description is the label (any, if null). */
@@ -261,8 +267,8 @@ public class Start {
             System.out.println(activity.getTitle());
             printTexts(activity.getWindow().getDecorView());
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
             System.out.println("  [dialog]");
             printTexts(dialog.getWindow().getDecorView());
         }
