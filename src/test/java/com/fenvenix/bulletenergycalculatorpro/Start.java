@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,7 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
  * screen after each (see the README); at the end of the input the app is closed as a device
  * closes it (pause, stop, destroy).
  * The app's files folder is kept between runs in the folder that -Dapp.files names (app-files by
- * default), and the device's external storage is the folder that -Dapp.storage names (storage).
+ * default), its shared preferences in that folder's shared_prefs, and the device's external
+ * storage is the folder that -Dapp.storage names (storage).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -71,7 +73,9 @@ public class Start {
         storage.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(storage.getAbsoluteFile().toPath());
         File filesDir = Screen.app().getFilesDir();
+        File prefs = new File(filesDir.getParentFile(), "shared_prefs");
         copy(kept, filesDir);
+        copy(new File(kept, "shared_prefs"), prefs);
         open(Screen.launchIntent());
         print();
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
@@ -92,11 +96,16 @@ public class Start {
         }
         closeAll();
         copy(filesDir, kept);
+        copy(prefs, new File(kept, "shared_prefs"));
     }
 
+    /** Pauses and stops the screen in front; those behind it were stopped when it opened. */
     private void closeAll() {
+        if (!screens.isEmpty()) {
+            screens.getLast().pause().stop();
+        }
         while (!screens.isEmpty()) {
-            screens.removeLast().pause().stop().destroy();
+            screens.removeLast().destroy();
         }
     }
 
@@ -156,6 +165,13 @@ public class Start {
             case "hold":
                 Screen.field((CalculateActivity) activity, Integer.parseInt(words[1]) - 1, field(words[2])).performClick();
                 break;
+            case "delete":
+                View icon = Screen.row((CalculateActivity) activity, Integer.parseInt(words[1]) - 1, 2).getChildAt(0);
+                if (!(icon instanceof ImageButton)) {
+                    throw new IllegalArgumentException("calculator " + words[1] + " shows no delete icon");
+                }
+                icon.performClick();
+                break;
             case "menu":
                 Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
                 for (int i = 0; i < toolbar.getMenu().size(); i++) {
@@ -176,7 +192,7 @@ public class Start {
                 }
                 break;
             default:
-                throw new IllegalArgumentException("actions: tap TEXT [#N], enter TEXT, type N mass|velocity|energy VALUE, unit N mass|velocity|energy UNIT, hold N mass|velocity|energy, menu ITEM, back");
+                throw new IllegalArgumentException("actions: tap TEXT [#N], enter TEXT, type N mass|velocity|energy VALUE, unit N mass|velocity|energy UNIT, hold N mass|velocity|energy, delete N, menu ITEM, back");
         }
     }
 
