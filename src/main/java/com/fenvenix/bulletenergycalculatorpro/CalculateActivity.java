@@ -67,6 +67,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.UUID;
@@ -502,9 +503,8 @@ public class CalculateActivity extends AppCompatActivity {
         // returns false, so onCreate adds a blank calculator. Loaded rows are added after any
         // calculators already on screen.
         boolean fileExists = false;
-        try {
-            // Read all values from previously saved file and add them to the screen
-            CSVReader reader = new CSVReader(new FileReader(path));
+        // Read all values from previously saved file and add them to the screen
+        try (CSVReader reader = new CSVReader(new FileReader(path))) {
             String[] values;
             while ((values = reader.readNext()) != null) {
                 // If this is not a valid calculator file, throw an error
@@ -552,7 +552,7 @@ public class CalculateActivity extends AppCompatActivity {
         } catch (IOException e) {
             // On a read error after opening, a toast is shown and whatever rows were already
             // loaded remain.
-            Toast.makeText(this, res.getString(R.string.empty_email_message), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, res.getString(R.string.toast_invalid_import), Toast.LENGTH_LONG).show();
         }
         return fileExists;
     }
@@ -593,7 +593,8 @@ public class CalculateActivity extends AppCompatActivity {
         // If the preferences regarding calculator views have changed, restart the view by opening
         // a new activity
         boolean forceNotify = updatePreferences();
-        // A preference change starts a fresh CalculateActivity. mContext is the application
+        // A preference change starts a fresh CalculateActivity and finishes this one, so that
+        // going back never returns to its stale calculators. mContext is the application
         // context, which needs FLAG_ACTIVITY_NEW_TASK to start an activity. The statics start at
         // their defaults, so on the first start this fires only when the stored preferences differ
         // from those defaults.
@@ -602,6 +603,7 @@ public class CalculateActivity extends AppCompatActivity {
                 Intent i = new Intent(mContext, CalculateActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(i);
+                finish();
             } catch (ActivityNotFoundException e) {
                 // For some reason the activity does not exists. Do nothing
             }
@@ -748,6 +750,10 @@ public class CalculateActivity extends AppCompatActivity {
                 emailIntent.setType("text/csv ");
                 // Save all calculator values in a csv file and attach it to the email
                 File file = captureData(attachmentName); // Results will be saved here
+                if (file == null) {
+                    Toast.makeText(view.getContext(), res.getString(R.string.toast_save_failed), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 // The authority must match a FileProvider declared for the app, and the file must
                 // lie under one of its configured paths.
                 Uri uri = FileProvider.getUriForFile(CalculateActivity.this, "com.example.bulletenergycalculatorpro", file);
@@ -1258,7 +1264,7 @@ public class CalculateActivity extends AppCompatActivity {
             if (mass != null) {
                 try {
                     currentMassValue = Double.parseDouble(mass);
-                    textMass.setText(String.format("%." + currentDecimalPointAccuracy + "f", currentMassValue));
+                    textMass.setText(String.format(Locale.US, "%." + currentDecimalPointAccuracy + "f", currentMassValue));
                 } catch (NumberFormatException e) {
                     // If it wasn't parsed as a double, just set the mass text field to be empty
                     currentMassValue = 0d;
@@ -1425,7 +1431,7 @@ public class CalculateActivity extends AppCompatActivity {
             if (velocity != null) {
                 try {
                     currentVelocityValue = Double.parseDouble(velocity);
-                    textVelocity.setText(String.format("%." + currentDecimalPointAccuracy + "f", currentVelocityValue));
+                    textVelocity.setText(String.format(Locale.US, "%." + currentDecimalPointAccuracy + "f", currentVelocityValue));
                 } catch (NumberFormatException e) {
                     // If it wasn't parsed as a double, just set the velocity text field to be empty
                     currentVelocityValue = 0d;
@@ -1564,7 +1570,7 @@ public class CalculateActivity extends AppCompatActivity {
             if (energy != null) {
                 try {
                     currentEnergyValue = Double.parseDouble(energy);
-                    textEnergy.setText(String.format("%." + currentDecimalPointAccuracy + "f", currentEnergyValue));
+                    textEnergy.setText(String.format(Locale.US, "%." + currentDecimalPointAccuracy + "f", currentEnergyValue));
                 } catch (NumberFormatException e) {
                     // If it wasn't parsed as a double, just set the energy text field to be empty
                     currentEnergyValue = 0d;
@@ -2173,15 +2179,15 @@ public class CalculateActivity extends AppCompatActivity {
             switch (calculateUnit) {
                 case MASS_FIELD:
                     setMass = true;
-                    textMass.setText(String.format("%." + currentDecimalPointAccuracy + "f", newValue));
+                    textMass.setText(String.format(Locale.US, "%." + currentDecimalPointAccuracy + "f", newValue));
                     break;
                 case VELOCITY_FIELD:
                     setVelocity = true;
-                    textVelocity.setText(String.format("%." + currentDecimalPointAccuracy + "f", newValue));
+                    textVelocity.setText(String.format(Locale.US, "%." + currentDecimalPointAccuracy + "f", newValue));
                     break;
                 case ENERGY_FIELD:
                     setEnergy = true;
-                    textEnergy.setText(String.format("%." + currentDecimalPointAccuracy + "f", newValue));
+                    textEnergy.setText(String.format(Locale.US, "%." + currentDecimalPointAccuracy + "f", newValue));
                     break;
             }
         }
@@ -2217,7 +2223,7 @@ public class CalculateActivity extends AppCompatActivity {
             } catch (NumberFormatException e) {
                 return "";
             }
-            return String.format("%." + currentDecimalPointAccuracy + "f", newValue);
+            return String.format(Locale.US, "%." + currentDecimalPointAccuracy + "f", newValue);
         }
 
 

@@ -90,6 +90,18 @@ public class CalculateActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
+    public void aCommaDecimalLocaleStillShowsPointsThatAHeldFieldReads() {
+        CalculateActivity activity = withValues();
+        assertEquals("450.00", text(activity, 0, ENERGY));
+        click(field(activity, 0, MASS));
+        click(field(activity, 0, ENERGY));
+        type(activity, 0, VELOCITY, "600");
+        assertEquals("2.50", text(activity, 0, MASS));
+        assertEquals("450.00", text(activity, 0, ENERGY));
+    }
+
+    @Test
     public void changingUnitsConvertsTheValueShown() {
         CalculateActivity activity = withValues();
         pick(activity, 0, MASS, "grains");

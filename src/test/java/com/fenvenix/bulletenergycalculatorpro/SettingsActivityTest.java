@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,8 @@ public class SettingsActivityTest {
         // Back on the main screen: a new calculator takes grams, and the main screen is rebuilt
         main.restart().resume();
         Screen.idle();
+        // It finishes, so that going back can't return to its stale calculators
+        assertTrue(activity.isFinishing());
         activity.addCalculator.performClick();
         assertEquals("grams", Screen.spinner(activity, 1, Screen.MASS).getSelectedItem());
         Intent rebuilt = shadowOf(Screen.app()).getNextStartedActivity();

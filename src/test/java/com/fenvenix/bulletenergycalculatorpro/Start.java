@@ -109,9 +109,11 @@ public class Start {
         }
     }
 
-    /** Starts an activity of the app in front of the others. */
+    /** Starts an activity of the app in front of the others; one that finished itself goes. */
     private void open(Intent intent) throws ClassNotFoundException {
-        if (!screens.isEmpty()) {
+        if (!screens.isEmpty() && screens.getLast().get().isFinishing()) {
+            screens.removeLast().stop().destroy();
+        } else if (!screens.isEmpty()) {
             screens.getLast().pause().stop();
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -188,7 +190,10 @@ public class Start {
                     dialog.cancel();
                 } else if (screens.size() > 1) {
                     screens.removeLast().pause().stop().destroy();
-                    screens.getLast().restart().resume();
+                    // A screen that finishes itself as it starts again is not resumed
+                    if (!screens.getLast().restart().get().isFinishing()) {
+                        screens.getLast().resume();
+                    }
                 }
                 break;
             default:
