@@ -266,9 +266,9 @@ public class CalculateActivity extends AppCompatActivity {
         CalculatorView selectedCalculator = calculators.get(id);
         boolean found = false;
         // Iterate through all elements in calculators
-        Iterator<Map.Entry<String, CalculatorView>> value = calculators.entrySet().iterator();
-        while (value.hasNext()) {
-            Map.Entry<String, CalculatorView> entry = value.next();
+        Iterator<Map.Entry<String, CalculatorView>> entries = calculators.entrySet().iterator();
+        while (entries.hasNext()) {
+            Map.Entry<String, CalculatorView> entry = entries.next();
             if (!found && entry.getKey().equals(id)) {
                 // If the current calculator is the selected one, then it needs to be removed
                 if (!enableTopOrder) {
@@ -279,14 +279,14 @@ public class CalculateActivity extends AppCompatActivity {
                     CalculatorView cv = entry.getValue();
                     cv.removeCalculator();
                     removedCalculators.add(cv);
-                    value.remove();
+                    entries.remove();
                 }
                 found = true;
             } else if (found) {
                 CalculatorView cv = entry.getValue();
                 cv.removeCalculator();
                 removedCalculators.add(cv);
-                value.remove();
+                entries.remove();
             }
         }
         // recreate the selected calculator
@@ -308,10 +308,10 @@ public class CalculateActivity extends AppCompatActivity {
      * Method used to recreate a CalculatorView from another CalculatorView. It is used in the
      * insertCalculator method.
      *
-     * @param calculateView   Calculator View from which values will be taken. If empty, it will
+     * @param calculatorView  Calculator View from which values will be taken. If empty, it will
      *                        just set the calculator to all default values.
      */
-    private void createCalculatorFromCalculator(CalculatorView calculateView, boolean copyCalculator) {
+    private void createCalculatorFromCalculator(CalculatorView calculatorView, boolean copyCalculator) {
         // Values left null make the new CalculatorView fall back to preference defaults and a
         // numbered title.
         String mass = null;
@@ -324,24 +324,24 @@ public class CalculateActivity extends AppCompatActivity {
         String title = null;
         Integer decimalPointAccuracy = null;
         // If the selected calculator is empty, then there is nothing to copy
-        if (copyCalculator && calculateView != null) {
+        if (copyCalculator && calculatorView != null) {
             // Copies the stored full-precision value, not the rounded text. An empty field stays
             // empty in the copy.
-            if (calculateView.textMass != null && calculateView.textMass.getText() != null && !calculateView.textMass.getText().toString().isEmpty()) {
-                mass = Double.toString(calculateView.currentMassValue);
+            if (calculatorView.textMass != null && calculatorView.textMass.getText() != null && !calculatorView.textMass.getText().toString().isEmpty()) {
+                mass = Double.toString(calculatorView.currentMassValue);
             }
-            if (calculateView.textVelocity != null && calculateView.textVelocity.getText() != null && !calculateView.textVelocity.getText().toString().isEmpty()) {
-                velocity = Double.toString(calculateView.currentVelocityValue);
+            if (calculatorView.textVelocity != null && calculatorView.textVelocity.getText() != null && !calculatorView.textVelocity.getText().toString().isEmpty()) {
+                velocity = Double.toString(calculatorView.currentVelocityValue);
             }
-            if (calculateView.textEnergy != null && calculateView.textEnergy.getText() != null && !calculateView.textEnergy.getText().toString().isEmpty()) {
-                energy = Double.toString(calculateView.currentEnergyValue);
+            if (calculatorView.textEnergy != null && calculatorView.textEnergy.getText() != null && !calculatorView.textEnergy.getText().toString().isEmpty()) {
+                energy = Double.toString(calculatorView.currentEnergyValue);
             }
-            notes = calculateView.notesText;
-            title = calculateView.currentTitle;
-            decimalPointAccuracy = calculateView.currentDecimalPointAccuracy;
-            massUnit = calculateView.currentMassUnits;
-            velocityUnit = calculateView.currentVelocityUnits;
-            energyUnit = calculateView.currentEnergyUnits;
+            notes = calculatorView.notesText;
+            title = calculatorView.currentTitle;
+            decimalPointAccuracy = calculatorView.currentDecimalPointAccuracy;
+            massUnit = calculatorView.currentMassUnits;
+            velocityUnit = calculatorView.currentVelocityUnits;
+            energyUnit = calculatorView.currentEnergyUnits;
         }
         createNewCalculator(massUnit, velocityUnit, energyUnit, mass, velocity, energy, decimalPointAccuracy, title, notes, false);
     }
@@ -414,12 +414,12 @@ public class CalculateActivity extends AppCompatActivity {
      */
     protected String getCalculatorValues() {
         // Retrieve all currently available calculators
-        String[] inputViews = calculators.keySet().toArray(new String[calculators.size()]);
+        String[] ids = calculators.keySet().toArray(new String[calculators.size()]);
         // If there were no calculators, then nothing to return
         String values = "";
         // In top order the map is walked in reverse so the text follows the on-screen order.
         if (!enableTopOrder) {
-            for (String key : inputViews) {
+            for (String key : ids) {
                 String calc = calculators.get(key).getCalculatorValuesAndUnits(false);
                 if (!calc.isEmpty()) {
                     values += calc + "\n";
@@ -427,8 +427,8 @@ public class CalculateActivity extends AppCompatActivity {
                 }
             }
         } else {
-            for (int i = inputViews.length - 1; i >= 0; i--) {
-                String calc = calculators.get(inputViews[i]).getCalculatorValuesAndUnits(false);
+            for (int i = ids.length - 1; i >= 0; i--) {
+                String calc = calculators.get(ids[i]).getCalculatorValuesAndUnits(false);
                 if (!calc.isEmpty()) {
                     values += calc + "\n";
                     values += "--------------------\n";
@@ -732,11 +732,11 @@ public class CalculateActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // The timestamp names both the subject and the attachment. Each email therefore
                 // gets its own CSV and does not overwrite the state file.
-                final String sdf = new SimpleDateFormat(res.getString(R.string.date_time_format)).format(new Date());
+                final String timestamp = new SimpleDateFormat(res.getString(R.string.date_time_format)).format(new Date());
                 // Subject of the email
-                String subject = String.format("%s %s", sdf, res.getString(R.string.email_subject));
+                String subject = String.format("%s %s", timestamp, res.getString(R.string.email_subject));
                 // Name of the file which will be used as attachment
-                String attachmentName = String.format("%s_%s", sdf, res.getString(R.string.email_attachment));
+                String attachmentName = String.format("%s_%s", timestamp, res.getString(R.string.email_attachment));
                 String values = getCalculatorValues();
                 if (values.isEmpty()) {
                     Toast.makeText(view.getContext(), res.getString(R.string.empty_email_message), Toast.LENGTH_LONG).show();
@@ -868,7 +868,7 @@ public class CalculateActivity extends AppCompatActivity {
     private void selectFile() {
         // The chosen path goes straight to loadCalculators. Imported calculators are appended;
         // existing ones are not cleared.
-        SimpleFileDialog FileOpenDialog = new SimpleFileDialog(this, res.getString(R.string.file_choose_title), "FileOpen",
+        SimpleFileDialog fileOpenDialog = new SimpleFileDialog(this, res.getString(R.string.file_choose_title), "FileOpen",
                 new SimpleFileDialog.SimpleFileDialogListener() {
                     @Override
                     public void onChosenDir(String chosenDir) {
@@ -876,8 +876,8 @@ public class CalculateActivity extends AppCompatActivity {
                         loadCalculators(chosenDir);
                     }
                 });
-        FileOpenDialog.Default_File_Name = "";
-        FileOpenDialog.chooseFile_or_Dir();
+        fileOpenDialog.Default_File_Name = "";
+        fileOpenDialog.chooseFile_or_Dir();
     }
 
     /**
@@ -1009,9 +1009,9 @@ public class CalculateActivity extends AppCompatActivity {
                     input.setSingleLine(true);
                     input.setLines(1);
                     input.setMaxLines(1);
-                    InputFilter[] FilterArray = new InputFilter[1];
-                    FilterArray[0] = new InputFilter.LengthFilter(50);
-                    input.setFilters(FilterArray);
+                    InputFilter[] filterArray = new InputFilter[1];
+                    filterArray[0] = new InputFilter.LengthFilter(50);
+                    input.setFilters(filterArray);
                     input.setGravity(Gravity.TOP | Gravity.LEFT);
                     input.setHorizontalScrollBarEnabled(false);
                     alert.setView(input);
@@ -1186,9 +1186,9 @@ public class CalculateActivity extends AppCompatActivity {
                     input.setSingleLine(false);
                     input.setLines(2);
                     input.setMaxLines(10);
-                    InputFilter[] FilterArray = new InputFilter[1];
-                    FilterArray[0] = new InputFilter.LengthFilter(500);
-                    input.setFilters(FilterArray);
+                    InputFilter[] filterArray = new InputFilter[1];
+                    filterArray[0] = new InputFilter.LengthFilter(500);
+                    input.setFilters(filterArray);
                     input.setGravity(Gravity.TOP | Gravity.START);
                     input.setHorizontalScrollBarEnabled(false);
                     alert.setView(input);
@@ -1298,7 +1298,7 @@ public class CalculateActivity extends AppCompatActivity {
                         // velocity and energy are left as they are.
                         if (!textVelocity.getText().toString().isEmpty() || !textEnergy.getText().toString().isEmpty()) {
                             String fieldToCalculate = ENERGY_FIELD;
-                            String fieldToHOld = VELOCITY_FIELD;
+                            String fieldToHold = VELOCITY_FIELD;
                             // If the Velocity Field is not set and it is not locked, then the Energy field should be locked
                             if (textVelocity.getText().toString().isEmpty() && !lockVelocity) {
                                 // Velocity is empty and not held, so the energy already present is
@@ -1317,10 +1317,10 @@ public class CalculateActivity extends AppCompatActivity {
                                 // The lock flags decide the outcome, not the defaults chosen
                                 // above. The locked field is held and the remaining one is
                                 // recalculated.
-                                fieldToHOld = VELOCITY_FIELD;
+                                fieldToHold = VELOCITY_FIELD;
                                 fieldToCalculate = ENERGY_FIELD;
                             } else if (lockEnergy) {
-                                fieldToHOld = ENERGY_FIELD;
+                                fieldToHold = ENERGY_FIELD;
                                 fieldToCalculate = VELOCITY_FIELD;
                             }
                             String mass = s.toString();
@@ -1344,7 +1344,7 @@ public class CalculateActivity extends AppCompatActivity {
                             }
                             // Only the typed mass is passed as text. Velocity and energy are read
                             // from their fields, and all units come from the spinners.
-                            calculateEnergy(MASS_FIELD, fieldToHOld, fieldToCalculate, mass, null, null, null, null, null);
+                            calculateEnergy(MASS_FIELD, fieldToHold, fieldToCalculate, mass, null, null, null, null, null);
                         }
                     }
                 }
@@ -1398,9 +1398,9 @@ public class CalculateActivity extends AppCompatActivity {
                     if (view != null) {
                         ((TextView) view).setTextColor(Color.TRANSPARENT);
                     }
-                    String current = SPINNER_TO_INTERNAL_UNITS.get(adapterView.getItemAtPosition(i).toString());
+                    String selectedUnits = SPINNER_TO_INTERNAL_UNITS.get(adapterView.getItemAtPosition(i).toString());
                     // Don't do anything, if a user touch the spinner without changing the value
-                    if (currentMassUnits.equals(current)) {
+                    if (currentMassUnits.equals(selectedUnits)) {
                         return;
                     }
                     // If mass was set, then convert the units.
@@ -1409,16 +1409,16 @@ public class CalculateActivity extends AppCompatActivity {
                         // Text views conversions.
                         setMass = true;
                         // Calculate currentDecimalPointNumber
-                        String newMass = calculateNewUnits(MASS_FIELD, currentMassUnits, current);
+                        String newMass = calculateNewUnits(MASS_FIELD, currentMassUnits, selectedUnits);
                         // Set the new mass
                         textMass.setText(newMass);
                     }
                     // Finally update the current value of the mass units
-                    viewMassUnits.setText(INTERNAL_TO_SPINNER_UNITS.get(current));
+                    viewMassUnits.setText(INTERNAL_TO_SPINNER_UNITS.get(selectedUnits));
                     // The unit is replaced only after conversion, because calculateNewUnits
                     // converts from the previous unit. Converting mass leaves velocity and energy
                     // alone, since setMass suppressed the watcher.
-                    currentMassUnits = current;
+                    currentMassUnits = selectedUnits;
                 }
 
                 public void onNothingSelected(AdapterView<?> adapterView) {
@@ -1459,7 +1459,7 @@ public class CalculateActivity extends AppCompatActivity {
                         // Calculation starts only once mass or energy also has text.
                         if (!textMass.getText().toString().isEmpty() || !textEnergy.getText().toString().isEmpty()) {
                             String fieldToCalculate = ENERGY_FIELD;
-                            String fieldToHOld = MASS_FIELD;
+                            String fieldToHold = MASS_FIELD;
                             // If the mass Field is not set and it is not locked, then the Energy field should be locked
                             if (textMass.getText().toString().isEmpty() && !lockMass) {
                                 // Mass is empty and not held, so energy is held and mass is
@@ -1476,10 +1476,10 @@ public class CalculateActivity extends AppCompatActivity {
                             }
                             // Find which of the two values are currently locked
                             if (lockMass) {
-                                fieldToHOld = MASS_FIELD;
+                                fieldToHold = MASS_FIELD;
                                 fieldToCalculate = ENERGY_FIELD;
                             } else if (lockEnergy) {
-                                fieldToHOld = ENERGY_FIELD;
+                                fieldToHold = ENERGY_FIELD;
                                 fieldToCalculate = MASS_FIELD;
                             }
                             String velocity = s.toString();
@@ -1500,7 +1500,7 @@ public class CalculateActivity extends AppCompatActivity {
                                     break;
                             }
                             // Example: 300 m/s typed with 10 g held gives an energy of 450 J.
-                            calculateEnergy(VELOCITY_FIELD, fieldToHOld, fieldToCalculate, null, velocity, null, null, null, null);
+                            calculateEnergy(VELOCITY_FIELD, fieldToHold, fieldToCalculate, null, velocity, null, null, null, null);
                         }
                     }
                 }
@@ -1539,9 +1539,9 @@ public class CalculateActivity extends AppCompatActivity {
                     if (view != null) {
                         ((TextView) view).setTextColor(Color.TRANSPARENT);
                     }
-                    String current = SPINNER_TO_INTERNAL_UNITS.get(adapterView.getItemAtPosition(i).toString());
+                    String selectedUnits = SPINNER_TO_INTERNAL_UNITS.get(adapterView.getItemAtPosition(i).toString());
                     // Don't do anything, if a user touch the spinner without changing the value
-                    if (currentVelocityUnits.equals(current)) {
+                    if (currentVelocityUnits.equals(selectedUnits)) {
                         return;
                     }
                     // If velocity was set, then convert the units.
@@ -1550,13 +1550,13 @@ public class CalculateActivity extends AppCompatActivity {
                         // Text views conversions.
                         setVelocity = true;
                         // Calculate currentDecimalPointNumber
-                        String newVelocity = calculateNewUnits(VELOCITY_FIELD, currentVelocityUnits, current);
+                        String newVelocity = calculateNewUnits(VELOCITY_FIELD, currentVelocityUnits, selectedUnits);
                         // Set the new velocity
                         textVelocity.setText(newVelocity);
                     }
                     // Finally update the current value of the velocity units
-                    viewVelocityUnits.setText(INTERNAL_TO_SPINNER_UNITS.get(current));
-                    currentVelocityUnits = current;
+                    viewVelocityUnits.setText(INTERNAL_TO_SPINNER_UNITS.get(selectedUnits));
+                    currentVelocityUnits = selectedUnits;
                 }
 
                 public void onNothingSelected(AdapterView<?> adapterView) {
@@ -1597,7 +1597,7 @@ public class CalculateActivity extends AppCompatActivity {
                         // Calculation starts only once mass or velocity also has text.
                         if (!textVelocity.getText().toString().isEmpty() || !textMass.getText().toString().isEmpty()) {
                             String fieldToCalculate = MASS_FIELD;
-                            String fieldToHOld = VELOCITY_FIELD;
+                            String fieldToHold = VELOCITY_FIELD;
                             // If the Velocity Field is empty and it is not locked, then the Mass field should be locked
                             if (textVelocity.getText().toString().isEmpty() && !lockVelocity) {
                                 // Velocity is empty and not held, so mass is held and velocity is
@@ -1613,10 +1613,10 @@ public class CalculateActivity extends AppCompatActivity {
                             }
                             // Find which of the two values are currently locked
                             if (lockVelocity) {
-                                fieldToHOld = VELOCITY_FIELD;
+                                fieldToHold = VELOCITY_FIELD;
                                 fieldToCalculate = MASS_FIELD;
                             } else if (lockMass) {
-                                fieldToHOld = MASS_FIELD;
+                                fieldToHold = MASS_FIELD;
                                 fieldToCalculate = VELOCITY_FIELD;
                             }
                             String energy = s.toString();
@@ -1637,7 +1637,7 @@ public class CalculateActivity extends AppCompatActivity {
                                     break;
                             }
                             // Example: 450 J typed with 300 m/s held gives a mass of 10 g.
-                            calculateEnergy(ENERGY_FIELD, fieldToHOld, fieldToCalculate, null, null, energy, null, null, null);
+                            calculateEnergy(ENERGY_FIELD, fieldToHold, fieldToCalculate, null, null, energy, null, null, null);
                         }
                     }
                 }
@@ -1661,14 +1661,14 @@ public class CalculateActivity extends AppCompatActivity {
                     if (view != null) {
                         ((TextView) view).setTextColor(Color.TRANSPARENT);
                     }
-                    String current = SPINNER_TO_INTERNAL_UNITS.get(adapterView.getItemAtPosition(i).toString());
+                    String selectedUnits = SPINNER_TO_INTERNAL_UNITS.get(adapterView.getItemAtPosition(i).toString());
                     // Don't do anything, if a user touch the spinner without changing the value
-                    if (currentEnergyUnits.equals(current)) {
+                    if (currentEnergyUnits.equals(selectedUnits)) {
                         return;
                     }
                     // In order to be able to convert the power factor to foot pounds and joules,
                     // make sure that mass and velocity are set prior to converting to foot pounds
-                    if ((current.equals(POWER_FACTOR_IMPERIAL_UNITS) || current.equals(POWER_FACTOR_METRIC_UNITS) || currentEnergyUnits.equals(POWER_FACTOR_IMPERIAL_UNITS) || currentEnergyUnits.equals(POWER_FACTOR_METRIC_UNITS)) &&
+                    if ((selectedUnits.equals(POWER_FACTOR_IMPERIAL_UNITS) || selectedUnits.equals(POWER_FACTOR_METRIC_UNITS) || currentEnergyUnits.equals(POWER_FACTOR_IMPERIAL_UNITS) || currentEnergyUnits.equals(POWER_FACTOR_METRIC_UNITS)) &&
                             (textMass.getText().toString().isEmpty() || textVelocity.getText().toString().isEmpty())
                             ) {
                         // A power factor needs both mass and velocity, whether converting to it or
@@ -1684,13 +1684,13 @@ public class CalculateActivity extends AppCompatActivity {
                         // Text views conversions.
                         setEnergy = true;
                         // Calculate currentDecimalPointNumber
-                        String newEnergy = calculateNewUnits(ENERGY_FIELD, currentEnergyUnits, current);
+                        String newEnergy = calculateNewUnits(ENERGY_FIELD, currentEnergyUnits, selectedUnits);
                         // Set the new energy
                         textEnergy.setText(newEnergy);
                     }
                     // Finally update the current value of the energy units
-                    viewEnergyUnits.setText(INTERNAL_TO_SPINNER_UNITS.get(current));
-                    currentEnergyUnits = current;
+                    viewEnergyUnits.setText(INTERNAL_TO_SPINNER_UNITS.get(selectedUnits));
+                    currentEnergyUnits = selectedUnits;
                 }
 
                 public void onNothingSelected(AdapterView<?> adapterView) {
@@ -1952,11 +1952,11 @@ public class CalculateActivity extends AppCompatActivity {
             if ((desiredUT.equals(POWER_FACTOR_METRIC_UNITS) || desiredUT.equals(POWER_FACTOR_IMPERIAL_UNITS))) {
                 // Convert velocity and mass to needed units before conversion
                 double currentMass = parseMass(currentMassValue, currentMassUnits, GRAMS_UNITS) * GRAMS_TO_KILO_GRAMS;
-                double curentVelocity = parseVelocity(currentVelocityValue, currentVelocityUnits, MPS_UNITS);
+                double currentVelocity = parseVelocity(currentVelocityValue, currentVelocityUnits, MPS_UNITS);
                 // Converting to a power factor ignores the energy argument. It is always mass in
                 // kg times velocity in m/s, taken from the current fields. Example: 10 g at 300
                 // m/s gives 0.01 × 300 = 3.0 metric, and × 50.631 ≈ 151.9 imperial.
-                readEnergy = currentMass * curentVelocity;
+                readEnergy = currentMass * currentVelocity;
                 if (desiredUT.equals(POWER_FACTOR_IMPERIAL_UNITS)) {
                     readEnergy *= POWER_FACTOR_TO_IMPERIAL;
                 }
@@ -2039,9 +2039,9 @@ public class CalculateActivity extends AppCompatActivity {
          * Furnishes the missing field (energy, velocity or mass).
          * If one of the fields is missing in the original input, then the returned value will be 0.
          *
-         * @param modifiedUnits Field adjusted by a user (mass, velocity or energy).
+         * @param modifiedField Field adjusted by a user (mass, velocity or energy).
          * @param knownField    Field that is held constant (mass, velocity or energy fields). This is not ever inputted by the user and should be one of those 3 values.
-         * @param calculateUnit Field that is being calculated (mass, velocity or energy fields).
+         * @param targetField   Field that is being calculated (mass, velocity or energy fields).
          * @param mass          Value of mass.
          * @param massUnit      Units for the mass. Make sure to use a unit defined in this class.
          * @param velocity      Value of velocity.
@@ -2049,9 +2049,9 @@ public class CalculateActivity extends AppCompatActivity {
          * @param energy        Value of energy.
          * @param energyUnit    Units for the energy. Make sure to use a unit defined in this class.
          */
-        private double calculateEnergy(String modifiedUnits, String knownField, String calculateUnit, double mass, String massUnit, double velocity, String velocityUnit, double energy, String energyUnit) {
+        private double calculateEnergy(String modifiedField, String knownField, String targetField, double mass, String massUnit, double velocity, String velocityUnit, double energy, String energyUnit) {
             double result = 0;
-            if (calculateUnit.equals(ENERGY_FIELD)) {
+            if (targetField.equals(ENERGY_FIELD)) {
                 // Mass and velocity are stored in their display units before converting. When
                 // energyUnit is a power factor, parseEnergy computes the factor from these current
                 // values and not from result. Example: 10 g at 300 m/s gives 0.01 kg, so ½ × 0.01
@@ -2064,7 +2064,7 @@ public class CalculateActivity extends AppCompatActivity {
                 result = 0.5 * mass * Math.pow(velocity, 2d);
                 result = parseEnergy(result, JOULES_UNITS, energyUnit);
                 currentEnergyValue = result;
-            } else if (calculateUnit.equals(MASS_FIELD)) {
+            } else if (targetField.equals(MASS_FIELD)) {
                 // currentMassValue is not updated until the end. The watcher already zeroed it,
                 // which is what lets a power-factor energy derive the mass. Example: 450 J at 300
                 // m/s gives 2 × 450 / 90000 = 0.01 kg, then / 0.001 = 10 g.
@@ -2077,7 +2077,7 @@ public class CalculateActivity extends AppCompatActivity {
                 result /= GRAMS_TO_KILO_GRAMS; // In grams now
                 result = parseMass(result, GRAMS_UNITS, massUnit);
                 currentMassValue = result;
-            } else if (calculateUnit.equals(VELOCITY_FIELD)) {
+            } else if (targetField.equals(VELOCITY_FIELD)) {
                 currentMassValue = mass;
                 currentEnergyValue = energy;
                 mass = parseMass(mass, massUnit, GRAMS_UNITS) * GRAMS_TO_KILO_GRAMS;
@@ -2104,7 +2104,7 @@ public class CalculateActivity extends AppCompatActivity {
         /**
          * Wrapper for the calculation over the EditText views.
          */
-        private void calculateEnergy(String modifiedUnits, String knownField, String calculateUnit, String mass, String velocity, String energy, String massUnit, String velocityUnit, String energyUnit) {
+        private void calculateEnergy(String modifiedField, String knownField, String targetField, String mass, String velocity, String energy, String massUnit, String velocityUnit, String energyUnit) {
             // Null value strings mean "read the field's text", and null units mean "take the
             // spinner's selection". The watchers always pass null units, so the current unit
             // fields are re-synced from the spinners on every calculation.
@@ -2122,7 +2122,7 @@ public class CalculateActivity extends AppCompatActivity {
             currentEnergyUnits = energyUnit;
 
             // The field being calculated is always read as 0, whatever its text shows.
-            if (calculateUnit.equals(MASS_FIELD) || massText.isEmpty()) {
+            if (targetField.equals(MASS_FIELD) || massText.isEmpty()) {
                 massNumber = 0;
             } else {
                 try {
@@ -2141,7 +2141,7 @@ public class CalculateActivity extends AppCompatActivity {
                     return;
                 }
             }
-            if (calculateUnit.equals(VELOCITY_FIELD) || velocityText.isEmpty()) {
+            if (targetField.equals(VELOCITY_FIELD) || velocityText.isEmpty()) {
                 velocityNumber = 0;
             } else {
                 try {
@@ -2156,7 +2156,7 @@ public class CalculateActivity extends AppCompatActivity {
                     return;
                 }
             }
-            if (calculateUnit.equals(ENERGY_FIELD) || energyText.isEmpty()) {
+            if (targetField.equals(ENERGY_FIELD) || energyText.isEmpty()) {
                 energyNumber = 0;
             } else {
                 try {
@@ -2172,11 +2172,11 @@ public class CalculateActivity extends AppCompatActivity {
                 }
             }
             double newValue;
-            newValue = calculateEnergy(modifiedUnits, knownField, calculateUnit, massNumber, massUnit, velocityNumber, velocityUnit, energyNumber, energyUnit);
+            newValue = calculateEnergy(modifiedField, knownField, targetField, massNumber, massUnit, velocityNumber, velocityUnit, energyNumber, energyUnit);
             // The result is shown rounded to currentDecimalPointAccuracy places; with 2, 450
             // becomes "450.00". The flag is set first so that this setText does not start another
             // calculation.
-            switch (calculateUnit) {
+            switch (targetField) {
                 case MASS_FIELD:
                     setMass = true;
                     textMass.setText(String.format(Locale.US, "%." + currentDecimalPointAccuracy + "f", newValue));
