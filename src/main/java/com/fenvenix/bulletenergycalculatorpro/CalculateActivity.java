@@ -624,20 +624,20 @@ public class CalculateActivity extends AppCompatActivity {
             // The theme must be set before setContentView inflates the layout. The dark theme uses
             // a black title and overflow button with white icons; the light theme is the reverse.
             setTheme(R.style.AppTheme_Dark_NoActionBar);
-            setOverflowButtonColor(this, android.graphics.Color.BLACK);
+            setOverflowButtonColor(this, Color.BLACK);
             warningIcon = R.drawable.ic_warning_white_48dp;
             infoIcon = R.drawable.ic_info_outline_white_48dp;
             mailIcon = R.drawable.ic_mail_outline_white_24dp;
         } else {
             setTheme(R.style.AppTheme_NoActionBar);
-            setOverflowButtonColor(this, android.graphics.Color.WHITE);
+            setOverflowButtonColor(this, Color.WHITE);
             warningIcon = R.drawable.ic_warning_black_48dp;
             infoIcon = R.drawable.ic_info_outline_black_48dp;
             mailIcon = R.drawable.ic_mail_outline_black_24dp;
         }
 
         setContentView(R.layout.activity_calculate);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         if (currentTheme.equals(res.getString(R.string.dark_theme))) {
             myToolbar.setTitleTextColor(Color.BLACK);
         } else {
@@ -645,7 +645,7 @@ public class CalculateActivity extends AppCompatActivity {
         }
         myToolbar.setLogo(R.mipmap.ic_launcher);
         setSupportActionBar(myToolbar);
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.content);
+        RelativeLayout layout = findViewById(R.id.content);
         // Store the maps. This will make it easier to convert units names to the correct class
         SPINNER_TO_INTERNAL_UNITS.put(res.getString(R.string.grams), GRAMS_UNITS);
         // Both maps must be filled before loadCalculators. Import checks units against
@@ -708,7 +708,7 @@ public class CalculateActivity extends AppCompatActivity {
         // Add the ScrollView to the Layout
         layout.addView(sv);
         // Create a button for a new Calculator
-        addCalculator = (ImageButton) findViewById(R.id.add_calculator_button);
+        addCalculator = findViewById(R.id.add_calculator_button);
         addCalculator.setOnClickListener(new View.OnClickListener() {
                                              @Override
                                              public void onClick(View v) {
@@ -717,7 +717,7 @@ public class CalculateActivity extends AppCompatActivity {
                                          }
         );
         // Create button to remove a Calculator
-        removeLastCalculator = (ImageButton) findViewById(R.id.remove_calculator_button);
+        removeLastCalculator = findViewById(R.id.remove_calculator_button);
         removeLastCalculator.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -725,7 +725,7 @@ public class CalculateActivity extends AppCompatActivity {
             }
         });
         // Create a button for emailing the values of all calculators
-        sendEmail = (ImageButton) findViewById(R.id.email_results_button);
+        sendEmail = findViewById(R.id.email_results_button);
         sendEmail.setImageResource(mailIcon);
         sendEmail.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -742,11 +742,11 @@ public class CalculateActivity extends AppCompatActivity {
                     Toast.makeText(view.getContext(), res.getString(R.string.empty_email_message), Toast.LENGTH_LONG).show();
                     return;
                 }
-                Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("message/rfc822");
-                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{});
-                emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-                emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, values);
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{});
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+                emailIntent.putExtra(Intent.EXTRA_TEXT, values);
                 emailIntent.setType("text/csv ");
                 // Save all calculator values in a csv file and attach it to the email
                 File file = captureData(attachmentName); // Results will be saved here
@@ -780,10 +780,10 @@ public class CalculateActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.action_feedback:
                 // Send Feedback
-                Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("message/rfc822");
-                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
-                emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, res.getString(R.string.feedback_email_subject));
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, res.getString(R.string.feedback_email_subject));
                 try {
                     startActivity(Intent.createChooser(emailIntent, res.getString(R.string.send_mail)));
                 } catch (ActivityNotFoundException ex) {
