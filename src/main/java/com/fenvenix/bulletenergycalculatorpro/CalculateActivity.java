@@ -459,8 +459,7 @@ public class CalculateActivity extends AppCompatActivity {
             // An existing file of the same name is overwritten, and null is returned on an I/O
             // failure.
             File file = new File(this.getFilesDir(), String.format("%s.csv", fileName));
-            String path = file.getAbsolutePath();
-            CSVWriter csvWrite = new CSVWriter(new FileWriter(path));
+            CSVWriter csvWrite = new CSVWriter(new FileWriter(file));
             // Get the current masses, velocities and energies
             List<String[]> data = new ArrayList<String[]>();
             for (CalculatorView cv : calculators.values()) {
@@ -534,7 +533,6 @@ public class CalculateActivity extends AppCompatActivity {
                         return false;
                     }
                     String title = null, notes = null;
-                    fileExists = true;
                     if (values.length == 9) {
                         title = values[7];
                         notes = values[8];
@@ -688,7 +686,7 @@ public class CalculateActivity extends AppCompatActivity {
         ll.setOrientation(LinearLayout.VERTICAL);
         sv.addView(ll); // Add the LinearLayout to the ScrollView
         // Set the default values based on the locale of the user
-        switch (Build.VERSION.SDK_INT >= 24 ? getResources().getConfiguration().getLocales().get(0).toString() : getResources().getConfiguration().locale.toString()) {
+        switch (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? getResources().getConfiguration().getLocales().get(0).toString() : getResources().getConfiguration().locale.toString()) {
             // Only the exact locale "en_US" gets the pref_units defaults; every other locale,
             // including other English ones, gets pref_units_metric. Because readAgain is false,
             // defaults are applied only if they were never applied before.
@@ -796,7 +794,7 @@ public class CalculateActivity extends AppCompatActivity {
                     // Build.VERSION.SDK holds the API level as a string, and runtime requests
                     // exist only from 23. The info dialog opens together with the system request,
                     // and its OK opens the file picker whatever the user decided.
-                    if (Integer.valueOf(Build.VERSION.SDK) >= 23) {
+                    if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.M) {
                         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE_REQUIRED_PERMISSIONS);
                         AlertDialog alertDialog = new AlertDialog.Builder(this).create();
                         alertDialog.setIcon(infoIcon);
@@ -959,14 +957,14 @@ public class CalculateActivity extends AppCompatActivity {
             currentTitle = title;
             // Create card like border
             border = new GradientDrawable();
-            border.setStroke(1, 0xFF000000);
+            border.setStroke(1, Color.BLACK);
             // Create a LinearLayout to which the TableRows will be attached
             lv = new LinearLayout(context);
             lv.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             lv.setOrientation(LinearLayout.VERTICAL);
             // setBackground exists only from API 16; older versions need setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 lv.setBackgroundDrawable(border);
             } else {
                 lv.setBackground(border);
@@ -1097,7 +1095,6 @@ public class CalculateActivity extends AppCompatActivity {
             lv.addView(trv);
             // The next row contains all the calculator's units' Text Views
             tru = new TableRow(context);
-            tru.setLayoutParams(new ViewGroup.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
             tru.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 10f));
             tru.setPadding(0, 0, 0, 0);
             // Add button to remove calculators only if enabled was enabled
@@ -2089,8 +2086,7 @@ public class CalculateActivity extends AppCompatActivity {
                 // A zero, negative or NaN quotient fails this test; NaN comes from 0 energy over 0
                 // mass. In those cases velocity becomes 0 instead of the square root of a negative
                 // number or of NaN.
-                boolean nonZeroResult = (result > 0);
-                if (!nonZeroResult)
+                if (!(result > 0))
                     result = 0;
                 else {
                     result = Math.sqrt(result);
@@ -2171,8 +2167,7 @@ public class CalculateActivity extends AppCompatActivity {
                     return;
                 }
             }
-            double newValue;
-            newValue = calculateEnergy(modifiedField, knownField, targetField, massNumber, massUnit, velocityNumber, velocityUnit, energyNumber, energyUnit);
+            double newValue = calculateEnergy(modifiedField, knownField, targetField, massNumber, massUnit, velocityNumber, velocityUnit, energyNumber, energyUnit);
             // The result is shown rounded to currentDecimalPointAccuracy places; with 2, 450
             // becomes "450.00". The flag is set first so that this setText does not start another
             // calculation.
