@@ -76,13 +76,12 @@ public class CalculateActivity extends AppCompatActivity {
     private static Context mContext;
     // The permission is needed so that the user can select files for import
     private final static int REQUEST_CODE_REQUIRED_PERMISSIONS = 1;
-    // These Strings will be used in all units type in all preferences
-
-    protected final static String POWER_FACTOR_METRIC_UNITS = "power_factor_metric";
     /**
-     * These internal codes are written into the state CSV and checked on import. Renaming one
-     * makes previously saved files fail to import.
+     * These Strings will be used in all units type in all preferences. These internal codes are
+     * written into the state CSV and checked on import. Renaming one makes previously saved files
+     * fail to import.
      */
+    protected final static String POWER_FACTOR_METRIC_UNITS = "power_factor_metric";
     protected final static String POWER_FACTOR_IMPERIAL_UNITS = "power_factor_imperial";
     protected final static String GRAMS_UNITS = "grams";
     protected final static String GRAINS_UNITS = "grains";
@@ -355,10 +354,9 @@ public class CalculateActivity extends AppCompatActivity {
             if (calculators.size() == 0) {
                 return;
             }
-            // Remove the last calculator
+            // Remove the last calculator. The LinkedHashMap's last key is the most recently
+            // created calculator; in top order it is the one shown first.
             final String keyToRemove = (String) calculators.keySet().toArray()[calculators.size() - 1];
-            // The LinkedHashMap's last key is the most recently created calculator; in top order
-            // it is the one shown first.
             final CalculatorView calcToRemove = calculators.get(keyToRemove);
             // If a user is trying to remove a non-empty calculator confirm the choice.
             if (calcToRemove.textMass.getText().toString().isEmpty() &&
@@ -644,11 +642,11 @@ public class CalculateActivity extends AppCompatActivity {
         myToolbar.setLogo(R.mipmap.ic_launcher);
         setSupportActionBar(myToolbar);
         RelativeLayout layout = findViewById(R.id.content);
-        // Store the maps. This will make it easier to convert units names to the correct class
-        SPINNER_TO_INTERNAL_UNITS.put(res.getString(R.string.grams), GRAMS_UNITS);
+        // Store the maps. This will make it easier to convert units names to the correct class.
         // Both maps must be filled before loadCalculators. Import checks units against
         // INTERNAL_TO_SPINNER_UNITS, and createNewCalculator reads preferences through
         // SPINNER_TO_INTERNAL_UNITS. Both maps must list the same units.
+        SPINNER_TO_INTERNAL_UNITS.put(res.getString(R.string.grams), GRAMS_UNITS);
         SPINNER_TO_INTERNAL_UNITS.put(res.getString(R.string.grains), GRAINS_UNITS);
         SPINNER_TO_INTERNAL_UNITS.put(res.getString(R.string.ounces), OUNCES_UNITS);
         SPINNER_TO_INTERNAL_UNITS.put(res.getString(R.string.mps), MPS_UNITS);
@@ -907,12 +905,11 @@ public class CalculateActivity extends AppCompatActivity {
         // Current selected type of units for mass, velocity, energy and total number of decimal places.
         String currentMassUnits, currentVelocityUnits, currentEnergyUnits;
         int currentDecimalPointAccuracy;
-        // Current values in the Mass, Velocity and Energy text fields
-        double currentMassValue = 0;
         /**
-         * Current values are kept in the units shown in each field, at full precision. The text
-         * only shows them rounded.
+         * Current values in the Mass, Velocity and Energy text fields. They are kept in the units
+         * shown in each field, at full precision. The text only shows them rounded.
          */
+        double currentMassValue = 0;
         double currentVelocityValue = 0;
         double currentEnergyValue = 0;
         // Size of energy fields
@@ -1385,8 +1382,8 @@ public class CalculateActivity extends AppCompatActivity {
                     res.getStringArray(R.array.pref_mass_list_values));
             massSpinner.setAdapter(massAdapter);
             // Set the default value for the mass units based on the parameter passed to this function
-            int massPosition = Arrays.asList(res.getStringArray(R.array.pref_mass_list_values)).indexOf(INTERNAL_TO_SPINNER_UNITS.get(currentMassUnits));
             // The position is found by the unit's display name in the resource array.
+            int massPosition = Arrays.asList(res.getStringArray(R.array.pref_mass_list_values)).indexOf(INTERNAL_TO_SPINNER_UNITS.get(currentMassUnits));
             massSpinner.setSelection(massPosition);
             massSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -1719,7 +1716,7 @@ public class CalculateActivity extends AppCompatActivity {
             // Contains title up until where the first comma is
             String titleString = ((viewTitle != null && viewTitle.getText().toString().length() != 0) ? viewTitle.getText().toString() + ":\n" : "");
             // Contains notes
-            String noteString = ((notesText != null && notesText.length() != 0) ? "\nNotes:\n" + (notesText) : "");
+            String noteString = ((notesText != null && notesText.length() != 0) ? "\nNotes:\n" + notesText : "");
             return titleString + String.format("%s %s, %s %s = %s %s",
                     (textMass.getText().toString().isEmpty() ? 0 : textMass.getText().toString()),
                     massSpinner.getSelectedItem(),
