@@ -1741,7 +1741,7 @@ public class CalculateActivity extends AppCompatActivity {
         }
 
         /**
-         * Convert mass from MassUINT to the Desired type.
+         * Convert mass from massUT to the Desired type.
          *
          * @param mass   Mass value to convert
          * @param massUT Type of units from where conversion will take place
@@ -2187,10 +2187,10 @@ public class CalculateActivity extends AppCompatActivity {
         /**
          * Calculates the new value of mass, velocity or energy when units are changed.
          *
-         * @param field     FIeld to update
+         * @param field     Field to update
          * @param currentUT Current units
          * @param desiredUT Units to update mass, velocity or energy
-         * @return String representation (with given decimal places) of the given field in in the desires units.
+         * @return String representation (with given decimal places) of the given field in the desired units.
          */
         private String calculateNewUnits(String field, String currentUT, String desiredUT) {
             // The stored full-precision value is converted, not the rounded text, so switching
